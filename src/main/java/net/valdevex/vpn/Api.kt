@@ -18,6 +18,7 @@ fun getGeoData(response: (GeoData) -> Unit) {
                 response(GeoData(j.getString("ip"), j.getString("flag"),
                         j.getString("iso_code"), j.getString("country")))
             }
+            is Result.Failure -> {}
         }
     }
 }
@@ -39,6 +40,7 @@ fun activate(activationCode: String, response: (Boolean, String?, Activation?) -
                     return@responseString response(false, j.getString("message"), null)
                 }
             }
+            is Result.Failure -> {}
         }
     }
 }
@@ -60,6 +62,7 @@ fun getServersList(response: (ArrayList<Server>) -> Unit) {
                 // Called only on success; a failed request never invokes it.
                 response(servers)
             }
+            is Result.Failure -> {}
         }
     }
 }

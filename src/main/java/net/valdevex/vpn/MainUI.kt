@@ -133,9 +133,9 @@ class MainUI : Activity(), NetworkListener {
 
         val inflater = layoutInflater
         inflater.inflate(R.layout.activate, content, true)
-        findViewById(R.id.havnt_activation_code).visibility = View.INVISIBLE
-        findViewById(R.id.confirm_activation_code).visibility = View.INVISIBLE
-        findViewById(R.id.activation_code_input).visibility = View.INVISIBLE
+        findViewById<View>(R.id.havnt_activation_code).visibility = View.INVISIBLE
+        findViewById<View>(R.id.confirm_activation_code).visibility = View.INVISIBLE
+        findViewById<View>(R.id.activation_code_input).visibility = View.INVISIBLE
         (findViewById(R.id.activation_code_text) as TextView).text = "API Unreachable"
     }
 
@@ -185,9 +185,9 @@ class MainUI : Activity(), NetworkListener {
         val inflater = layoutInflater
         inflater.inflate(R.layout.activate, content, true)
 
-        findViewById(R.id.havnt_activation_code).setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://activation-portal.example/"))) }
+        findViewById<View>(R.id.havnt_activation_code).setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://activation-portal.example/"))) }
 
-        findViewById(R.id.confirm_activation_code).setOnClickListener {
+        findViewById<View>(R.id.confirm_activation_code).setOnClickListener {
             val code = (findViewById(R.id.activation_code_input) as TextView).text.toString()
             activateCode(code)
         }
@@ -207,12 +207,12 @@ class MainUI : Activity(), NetworkListener {
                 daysLeftText.text = Html.fromHtml(htm)
                 daysLeftText.typeface = fonHelMed
 
-                findViewById(R.id.ext_ok).setOnClickListener {
+                findViewById<View>(R.id.ext_ok).setOnClickListener {
                     val code = (findViewById(R.id.ext_activation_code_input) as EditText).text.toString()
                     activateCode(code)
                 }
 
-                findViewById(R.id.ext_cancel).setOnClickListener { dismiss() }
+                findViewById<View>(R.id.ext_cancel).setOnClickListener { dismiss() }
 
                 window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
                 window!!.attributes.height = ViewGroup.LayoutParams.MATCH_PARENT
