@@ -5,11 +5,13 @@ import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.VpnService
 import android.os.Bundle
@@ -93,11 +95,18 @@ class MainUI : Activity(), NetworkListener {
         prefs = getSharedPreferences("default", Context.MODE_PRIVATE)
 
         connReceiver.register(this)
+        registerReceiver(connReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
         if(daysLeft() > 0)
             initConnectionMode()
         else
             initActivationMode()
+    }
+
+    override fun onDestroy() {
+        connReceiver.deregister(this)
+        unregisterReceiver(connReceiver)
+        super.onDestroy()
     }
 
     /**
@@ -166,7 +175,7 @@ class MainUI : Activity(), NetworkListener {
         activate(code) { success, error, activation ->
             if(success && activation != null) {
                 val editor = prefs.edit()
-                val untl = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).parse(activation.endTime).time
+                val untl = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(activation.endTime).time
                 editor.putString(P_USER, activation.login)
                 editor.putString(P_PASSWORD, activation.pass)
                 editor.putLong(P_UNTIL, untl)
@@ -193,7 +202,7 @@ class MainUI : Activity(), NetworkListener {
         }
     }
 
-    private fun initiateExtendActivationMode() {
+    private fun initiateExtendActivationMode(onClose: () -> Unit) {
         object : Dialog(this) {
             override fun onCreate(savedInstanceState: Bundle?) {
                 super.onCreate(savedInstanceState)
@@ -217,7 +226,7 @@ class MainUI : Activity(), NetworkListener {
                 window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
                 window!!.attributes.height = ViewGroup.LayoutParams.MATCH_PARENT
             }
-        }.show()
+        }.apply { setOnDismissListener { onClose() } }.show()
     }
 
 
@@ -299,9 +308,10 @@ class MainUI : Activity(), NetworkListener {
             // Extending is blocked while a connection is changing state.
             if (connStatus == ConnectionState.Connected || connStatus == ConnectionState.Disconnected) {
                 // The listener holds views from this layout. After a successful activation,
-                // initConnectionMode rebuilds the layout and registers a new listener.
+                // initConnectionMode rebuilds the layout and registers a new listener; once the
+                // dialog is closed, this layout follows the VPN again.
                 VpnStatus.removeStateListener(vpnStatusListener)
-                initiateExtendActivationMode()
+                initiateExtendActivationMode { VpnStatus.addStateListener(vpnStatusListener) }
             }
         }
 
