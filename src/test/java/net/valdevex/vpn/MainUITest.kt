@@ -18,7 +18,6 @@ import de.blinkt.openvpn.core.VpnStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -64,7 +63,7 @@ class MainUITest {
         fail("timed out")
     }
 
-    /** Lets the geo refresh that the first Disconnected state schedules 2 s on land before the layout changes. */
+    /** Lets the geo refresh that the first Disconnected state schedules for 2 s later land before the layout changes. */
     private fun settle() {
         Thread.sleep(3000)
         shadowOf(Looper.getMainLooper()).idle()
