@@ -26,7 +26,7 @@ object VpnStatus {
         listener.updateState(state, message, resId, level)
     }
 
-    fun removeStateListener(listener: StateListener) {
+    fun removeStateListener(listener: StateListener?) {
         listeners.remove(listener)
     }
 

@@ -36,6 +36,7 @@ import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VPNLaunchHelper
 import de.blinkt.openvpn.core.VpnStatus
 
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.Timer
@@ -79,6 +80,7 @@ class MainUI : Activity(), NetworkListener {
      */
     @Volatile private var geoNeedsUpdate = true
     private var geoTimer = Timer()
+    private var stateListener: VpnStatus.StateListener? = null
 
     private var connReceiver = ConnReceiver()
 
@@ -106,6 +108,8 @@ class MainUI : Activity(), NetworkListener {
     override fun onDestroy() {
         connReceiver.deregister(this)
         unregisterReceiver(connReceiver)
+        geoTimer.cancel()
+        VpnStatus.removeStateListener(stateListener)
         super.onDestroy()
     }
 
@@ -154,7 +158,7 @@ class MainUI : Activity(), NetworkListener {
             try {
                 val flag = findViewById(R.id.flag) as ImageView
                 val fStream = assets.open("country_big_flags/BIG_" + geoData.iso + ".png")
-                val img = BitmapFactory.decodeStream(fStream)
+                val img = fStream.use { BitmapFactory.decodeStream(it) }
                 flag.setImageBitmap(img)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -189,6 +193,7 @@ class MainUI : Activity(), NetworkListener {
 
     private fun initActivationMode() {
         geoTimer.cancel()
+        VpnStatus.removeStateListener(stateListener)
         content.removeAllViews()
 
         val inflater = layoutInflater
@@ -232,6 +237,8 @@ class MainUI : Activity(), NetworkListener {
 
     private fun initConnectionMode() {
         content.removeAllViews()
+        geoTimer.cancel()
+        VpnStatus.removeStateListener(stateListener)
         geoTimer = Timer()
         // The first run is 10 s after scheduling, then every 10 s. The call to updateGeoData
         // further down fills the view straight away.
@@ -309,9 +316,9 @@ class MainUI : Activity(), NetworkListener {
             if (connStatus == ConnectionState.Connected || connStatus == ConnectionState.Disconnected) {
                 // The listener holds views from this layout. After a successful activation,
                 // initConnectionMode rebuilds the layout and registers a new listener; once the
-                // dialog is closed, this layout follows the VPN again.
+                // dialog is closed, this layout follows the VPN again unless it was rebuilt.
                 VpnStatus.removeStateListener(vpnStatusListener)
-                initiateExtendActivationMode { VpnStatus.addStateListener(vpnStatusListener) }
+                initiateExtendActivationMode { if (stateListener === vpnStatusListener) VpnStatus.addStateListener(vpnStatusListener) }
             }
         }
 
@@ -345,7 +352,12 @@ class MainUI : Activity(), NetworkListener {
             if (VpnStatus.isVPNActive()) {
                 startOrStopVPN()
             } else {
-                val server = serverSelector.selectedItem as Server
+                // Nothing is selected until the server list has loaded.
+                val server = serverSelector.selectedItem as Server?
+                if (server == null) {
+                    connectDisconnect.setText(R.string.connect)
+                    return@setOnClickListener
+                }
                 vpnProfile = createProfile(server.address, prefs.getString(P_USER, ""), prefs.getString(P_PASSWORD, ""))
                 vpnProfile?.mName = server.name
                 startOrStopVPN()
@@ -354,6 +366,7 @@ class MainUI : Activity(), NetworkListener {
 
         // Registered last, after every view the listener touches has been looked up and wired.
         VpnStatus.addStateListener(vpnStatusListener)
+        stateListener = vpnStatusListener
         connectDisconnect.setText(if (VpnStatus.isVPNActive()) R.string.disconnect else R.string.connect)
     }
 
@@ -383,8 +396,10 @@ class MainUI : Activity(), NetworkListener {
             startActivity(Intent(this, DisconnectVPN::class.java))
         } else if (vpnProfile != null) {
             val error = vpnProfile!!.checkProfile(this)
-            // An invalid profile is dropped with no message and no state change.
+            // An invalid profile is not started: its error is shown and the screen turns Disconnected.
             if (error != R.string.no_error_found) {
+                Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
+                VpnStatus.updateStateString("NOPROCESS", "", error, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)
                 return
             }
 
@@ -436,6 +451,8 @@ class MainUI : Activity(), NetworkListener {
             if (status == 0)
                 return true
         } catch (e: InterruptedException) {
+            VpnStatus.logException("SU command", e)
+        } catch (e: IOException) {
             VpnStatus.logException("SU command", e)
         }
 

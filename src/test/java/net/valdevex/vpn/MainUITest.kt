@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -35,6 +36,7 @@ import java.time.Duration
 class MainUITest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val day = 24 * 3600 * 1000L
+    private lateinit var controller: ActivityController<MainUI>
 
     @Before
     fun startBackend() = BackendStandIn.start()
@@ -51,7 +53,7 @@ class MainUITest {
     private fun activation(untilFromNow: Long) = app.getSharedPreferences("default", Context.MODE_PRIVATE).edit()
         .putString("user", "alice").putString("pas", "secret").putLong("until", System.currentTimeMillis() + untilFromNow).commit()
 
-    private fun launch() = Robolectric.buildActivity(MainUI::class.java).setup().get()
+    private fun launch() = Robolectric.buildActivity(MainUI::class.java).setup().also { controller = it }.get()
 
     /** Runs the main looper until [done]: the backend answers on Fuel's threads, then posts to it. */
     private fun waitFor(done: () -> Boolean) {
@@ -143,10 +145,16 @@ class MainUITest {
         assertEquals("127.0.0.1", ui.text(R.id.geo_info_ip))
         val servers = ui.findViewById<Spinner>(R.id.server_selector).adapter
         assertEquals(listOf("Frankfurt", "Amsterdam", "Tokyo"), (0 until servers.count).map { (servers.getItem(it) as Server).name })
+        controller.destroy()
+        assertTrue(VpnStatus.listeners.isEmpty())
     }
 
     @Test
     fun connectUsesChosenServerAndStoredCredentials() {
+        BackendStandIn.stop() // pressed before any server list has come
+        activation(10 * day + 3600_000)
+        launch().apply { click(R.id.connect_disconnect); assertEquals("Connect", text(R.id.connect_disconnect)) }
+        BackendStandIn.start()
         val ui = connectionScreen()
         ui.pressConnect(1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -212,9 +220,13 @@ class MainUITest {
         broadcast(noConnectivity = false)
         waitFor { ui.text(R.id.geo_info_ip).isNotEmpty() }
         settle()
+        broadcast(noConnectivity = false)
+        assertEquals(1, VpnStatus.listeners.size)
+        waitFor { ui.text(R.id.geo_info_ip).isNotEmpty() }
         activation(-day)
         broadcast(noConnectivity = false)
         assertTrue(ui.isActivationScreen())
+        assertTrue(VpnStatus.listeners.isEmpty())
     }
 
     @Test
