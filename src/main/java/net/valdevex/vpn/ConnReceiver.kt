@@ -23,13 +23,13 @@ class ConnReceiver: BroadcastReceiver() {
         // EXTRA_NO_CONNECTIVITY, otherwise nobody is notified.
         if (ni != null && ni.state == NetworkInfo.State.CONNECTED)
             notifyAll(true)
-        else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, java.lang.Boolean.FALSE))
+        else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
             notifyAll(false)
     }
 
     private fun notifyAll(isConnected: Boolean) {
         listeners.forEach {
-            it?.get()?.networkChanged(isConnected)
+            it.get()?.networkChanged(isConnected)
         }
     }
 
