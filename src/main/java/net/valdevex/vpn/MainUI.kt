@@ -144,8 +144,7 @@ class MainUI : Activity(), NetworkListener {
         geoTimer.cancel()
         content.removeAllViews()
 
-        val inflater = layoutInflater
-        inflater.inflate(R.layout.activate, content, true)
+        layoutInflater.inflate(R.layout.activate, content, true)
         findViewById<View>(R.id.havnt_activation_code).visibility = View.INVISIBLE
         findViewById<View>(R.id.confirm_activation_code).visibility = View.INVISIBLE
         findViewById<View>(R.id.activation_code_input).visibility = View.INVISIBLE
@@ -196,8 +195,7 @@ class MainUI : Activity(), NetworkListener {
         VpnStatus.removeStateListener(stateListener)
         content.removeAllViews()
 
-        val inflater = layoutInflater
-        inflater.inflate(R.layout.activate, content, true)
+        layoutInflater.inflate(R.layout.activate, content, true)
 
         findViewById<View>(R.id.havnt_activation_code).setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://activation-portal.example/"))) }
 
@@ -246,8 +244,7 @@ class MainUI : Activity(), NetworkListener {
             override fun run() = updateGeoData()
         }, 10000, 10000)
 
-        val inflater = layoutInflater
-        inflater.inflate(R.layout.connect, content, true)
+        layoutInflater.inflate(R.layout.connect, content, true)
 
         val bg_green = findViewById(R.id.backgroundGreen) as ImageView
         val bg_red = findViewById(R.id.backgroundRed) as ImageView
